@@ -7,22 +7,22 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A small HTTP server on 127.0.0.1 for the tests: records each request's path, form body and Cookie
  * header, and answers the body it is given (with a Set-Cookie header when one is given).
  */
 public class TestBackend {
-    public final List<String> paths = new ArrayList<>();
-    public final List<String> bodies = new ArrayList<>();
-    public final List<String> cookies = new ArrayList<>();
-    public String answer;
-    public String setCookie;
+    public final List<String> paths = new CopyOnWriteArrayList<>();
+    public final List<String> bodies = new CopyOnWriteArrayList<>();
+    public final List<String> cookies = new CopyOnWriteArrayList<>();
+    public volatile String answer;
+    public volatile String setCookie;
     private final HttpServer server;
 
     public TestBackend(String answer) throws IOException {
