@@ -33,7 +33,10 @@ public class RequestService {
             logger.error(ex);
             return null;
         }
-        cookies = loader.getCookiesResponse();
+        if (cookies == null) {
+            cookies = new Properties();
+        }
+        cookies.putAll(loader.getCookiesResponse());
         // parse resulting JSON
         JSONParser parser = new JSONParser();
         try {

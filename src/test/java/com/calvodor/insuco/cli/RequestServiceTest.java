@@ -28,9 +28,12 @@ public class RequestServiceTest {
     public void cookieSetByOneAnswerGoesBackOnTheNextRequest() {
         backend.setCookie = "session=abc123; Path=/ubi; HttpOnly";
         assertEquals("success", requestService.performRequest("/user/login", null).get("status"));
+        backend.setCookie = null;
         requestService.performRequest("/user/profile", null);
-        assertEquals(Arrays.asList(null, "session=abc123"), backend.cookies);
-        assertEquals(Arrays.asList("/ubi/dispatch/user/login", "/ubi/dispatch/user/profile"), backend.paths);
+        requestService.performRequest("/user/profile", null);
+        assertEquals(Arrays.asList(null, "session=abc123", "session=abc123"), backend.cookies);
+        assertEquals("/ubi/dispatch/user/login", backend.paths.get(0));
+        assertEquals("/ubi/dispatch/user/profile", backend.paths.get(1));
     }
 
     @Test

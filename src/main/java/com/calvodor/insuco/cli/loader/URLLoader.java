@@ -72,8 +72,11 @@ public class URLLoader {
         uc.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:8.0.1; ua) Gecko/20100101 Firefox/8.0.1");
         uc.setRequestProperty("Accept-Language", "ru-RU,ru;q=0.9,en;q=0.8");
         OutputStreamWriter out = new OutputStreamWriter(uc.getOutputStream());
-        out.write(rawParams);
-        out.close();
+        try {
+            out.write(rawParams);
+        } finally {
+            out.close();
+        }
         // process headers ( parse cookies )
         // start all from empty set of cookies, so if cookie was removed after login request it will be removed
         // from the set
@@ -102,7 +105,7 @@ public class URLLoader {
                     if ("secure".equalsIgnoreCase(fields[j])) {
                         secure = true;
                     } else if (fields[j].indexOf('=') > 0) {
-                        String[] f = fields[j].split("=");
+                        String[] f = fields[j].split("=", 2);
                         if ("expires".equalsIgnoreCase(f[0])) {
                             expires = f[1];
                         } else if ("domain".equalsIgnoreCase(f[0])) {
@@ -132,13 +135,16 @@ public class URLLoader {
     public String loadData(Properties cookies) throws IOException {
         init(cookies);
         BufferedReader in = new BufferedReader(
-                new InputStreamReader(uc.getInputStream()));
+                new InputStreamReader(uc.getInputStream(), "UTF-8"));
         String dataLine;
         StringBuilder builder = new StringBuilder();
-        while ((dataLine = in.readLine()) != null) {
-            builder.append(dataLine);
+        try {
+            while ((dataLine = in.readLine()) != null) {
+                builder.append(dataLine);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         logger.trace("Loaded: " + builder.toString());
         return builder.toString();
     }
@@ -150,14 +156,20 @@ public class URLLoader {
         }
         FileOutputStream flStream = new FileOutputStream(dest);
 
-        InputStream src = uc.getInputStream();
-        int size;
-        byte[] buffer = new byte[1024 * 10];
-        while ((size = src.read(buffer)) != -1) {
-            flStream.write(buffer, 0, size);
+        InputStream src = null;
+        try {
+            src = uc.getInputStream();
+            int size;
+            byte[] buffer = new byte[1024 * 10];
+            while ((size = src.read(buffer)) != -1) {
+                flStream.write(buffer, 0, size);
+            }
+        } finally {
+            flStream.close();
+            if (src != null) {
+                src.close();
+            }
         }
-        flStream.close();
-        src.close();
     }
 
     public Properties getCookiesResponse() {
