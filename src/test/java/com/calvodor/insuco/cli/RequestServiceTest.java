@@ -32,8 +32,8 @@ public class RequestServiceTest {
         requestService.performRequest("/user/profile", null);
         requestService.performRequest("/user/profile", null);
         assertEquals(Arrays.asList(null, "session=abc123", "session=abc123"), backend.cookies);
-        assertEquals("/ubi/dispatch/user/login", backend.paths.get(0));
-        assertEquals("/ubi/dispatch/user/profile", backend.paths.get(1));
+        assertEquals(Arrays.asList("/ubi/dispatch/user/login", "/ubi/dispatch/user/profile",
+                "/ubi/dispatch/user/profile"), backend.paths);
     }
 
     @Test
