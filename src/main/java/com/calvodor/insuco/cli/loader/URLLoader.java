@@ -54,8 +54,7 @@ public class URLLoader {
             reqParamBuilder.append(URLEncoder.encode(key, "UTF-8")).append("=")
                     .append(URLEncoder.encode(String.valueOf(value), "UTF-8")).append("&");
         }
-        String urlLink = url;
-        URL urlObject = new URL(urlLink);
+        URL urlObject = new URL(url);
         uc = urlObject.openConnection();
         uc.setDoOutput(true);
         if (cookies != null) {
