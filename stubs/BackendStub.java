@@ -18,9 +18,7 @@ public class BackendStub {
 
     private static class User {
         String login;
-        String password;
         String confirmationCode;
-        boolean confirmed;
     }
 
     // users by e-mail
@@ -53,7 +51,6 @@ public class BackendStub {
         }
         User user = new User();
         user.login = login;
-        user.password = password;
         user.confirmationCode = String.format("%06d", random.nextInt(1000000));
         users.put(email, user);
         System.out.println("confirmation code for " + email + ": " + user.confirmationCode);
@@ -65,7 +62,6 @@ public class BackendStub {
         if (user == null || !user.confirmationCode.equals(form.get("confirmationCode"))) {
             return error("wrong e-mail or confirmation code");
         }
-        user.confirmed = true;
         return "{\"status\":\"success\"}";
     }
 
